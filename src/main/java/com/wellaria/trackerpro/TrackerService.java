@@ -941,6 +941,7 @@ public class TrackerService extends Service implements
 
         if (port == PORT) {
             mSentReportCount++;
+            mLastReportSent = new Date();
         }
 
         updateUI();
