@@ -32,6 +32,10 @@ class GPXWriter extends TrackFileWriter {
     }
 
     void writeLocation(Location location) throws IOException {
+        // 0,0 is the service's report without a fix (see TrackerUtils.locationStatus), not a point
+        if (location.getLatitude() == 0.0 && location.getLongitude() == 0.0) {
+            return;
+        }
         StringBuilder point = new StringBuilder(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\">\n",
                 location.getLatitude(), location.getLongitude()));
         if (location.hasAltitude())

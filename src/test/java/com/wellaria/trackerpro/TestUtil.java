@@ -31,15 +31,15 @@ final class TestUtil {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
+    /** Runs the main looper until the condition holds, for about 20 s at most. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        // counted, not timed: Robolectric's clock stands still unless a test moves it
+        for (int i = 0; ; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (i > 1000) {
                 fail("timed out waiting");
             }
             try {
