@@ -238,6 +238,11 @@ public class StandIn {
             accounts.get(login).balance = balance;
         }
 
+        /** For tests: forgets every session, as a restarted server does. */
+        public synchronized void endSessions() {
+            sessions.clear();
+        }
+
         private void handle(HttpExchange exchange) throws IOException {
             Map<String, String> form = new HashMap<>();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -525,10 +525,11 @@ public class GpsHome {
         return grid;
     }
 
+    /** Refreshes the objects with the groups they may have added. */
     public static void updateUserObjects() throws InternalFailure, NetworkOrServerFailure, NotLoggedIn, MalformedXml {
         try {
-            CachedData cached = sCachedData;
-            sCachedData = new CachedData(cached.userData, fetchUserObjects(), cached.grid);
+            UserData userData = fetchUserData();
+            sCachedData = new CachedData(userData, fetchUserObjects(), sCachedData.grid);
         } catch (Refused r) {
             throw r.as(NotLoggedIn.class);
         }

@@ -343,9 +343,9 @@ public class ObjectListActivity extends BaseActivity {
 	 */
 	ArrayList<GpsHome.ObjGroup> getGroups() {
 		ArrayList<GpsHome.ObjGroup> groups = new ArrayList<GpsHome.ObjGroup>(mCachedData.userData.groups.values());
-		// The "all groups" entry is appended last and marked with ALL_GROUP_ID, so it cannot
-		// collide with the real group ids.
-		groups.add(new GpsHome.ObjGroup(ALL_GROUP_ID, getString(R.string.all_groups)));
+		// The "all groups" entry goes first, where the spinner starts, and is marked with
+		// ALL_GROUP_ID, so it cannot collide with the real group ids.
+		groups.add(0, new GpsHome.ObjGroup(ALL_GROUP_ID, getString(R.string.all_groups)));
 
 		log.debug("getGroups(): "+groups);
 		return groups;
