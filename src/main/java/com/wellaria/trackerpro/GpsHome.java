@@ -123,25 +123,19 @@ public class GpsHome {
         throw (T) t;
     }
 
-    public static class TrackerModel {
-        /** The model of this phone app. */
-        static final long PHONE_APP = 1;
-
+    /** An entry of the server's lists: equal by id, shown by its name. */
+    abstract static class Entry {
         public final long id;
-        public String name = "";
-        public long order;
+        public String name;
 
-        public TrackerModel() {
-            this(PHONE_APP);
-        }
-
-        public TrackerModel(long id) {
+        Entry(long id, String name) {
             this.id = id;
+            this.name = name;
         }
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof TrackerModel && ((TrackerModel) o).id == id;
+            return o != null && o.getClass() == getClass() && ((Entry) o).id == id;
         }
 
         @Override
@@ -155,32 +149,28 @@ public class GpsHome {
         }
     }
 
-    public static class ObjGroup {
-        public final long id;
-        public final String name;
+    public static class TrackerModel extends Entry {
+        /** The model of this phone app. */
+        static final long PHONE_APP = 1;
 
+        public long order;
+
+        public TrackerModel() {
+            this(PHONE_APP);
+        }
+
+        public TrackerModel(long id) {
+            super(id, "");
+        }
+    }
+
+    public static class ObjGroup extends Entry {
         public ObjGroup(long id) {
-            this(id, "");
+            super(id, "");
         }
 
         public ObjGroup(long id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof ObjGroup && ((ObjGroup) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.hashCode(id);
-        }
-
-        @Override
-        public String toString() {
-            return name;
+            super(id, name);
         }
     }
 
@@ -219,31 +209,14 @@ public class GpsHome {
         }
     }
 
-    public static class PricingPlan {
-        public final long id;
-        public String name = "";
+    public static class PricingPlan extends Entry {
         public String shortDescription = "";
         public String fullDescription = "";
         public Integer bgcolor;
         public long order;
 
         public PricingPlan(long id) {
-            this.id = id;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof PricingPlan && ((PricingPlan) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.hashCode(id);
-        }
-
-        @Override
-        public String toString() {
-            return name;
+            super(id, "");
         }
     }
 
