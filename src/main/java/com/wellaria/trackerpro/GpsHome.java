@@ -46,7 +46,7 @@ public class GpsHome {
     private static final Logger log = LoggerFactory.getLogger(GpsHome.class);
 
     /** The server's address: the setting gpshome.url, by default the service's own. */
-    static final String URL = System.getProperty("gpshome.url", "https://map.gpshome.ru/gh/api.php");
+    static final String SERVER_URL = System.getProperty("gpshome.url", "https://map.gpshome.ru/gh/api.php");
 
     private static String sAppVersion = "";
     private static String sUsername = "";
@@ -344,7 +344,7 @@ public class GpsHome {
                     form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
                 }
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(URL).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER_URL).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setDoOutput(true);

@@ -30,6 +30,12 @@ public class LoginTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
+    /** The prompt comes back, saying why. */
+    private static void assertPromptSays(String message) {
+        TestUtil.waitFor(() -> TestUtil.latestDialog().isShowing()
+                && message.equals(shadowOf(TestUtil.latestDialog()).getMessage()));
+    }
+
     @Test
     public void signInFromTheStartPageStoresTheAccountAndOpensMonitoring() throws Exception {
         String login = TestUtil.newAccount();
@@ -37,10 +43,10 @@ public class LoginTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         activity.signIn(null);
+        TestUtil.answerLoginPrompt(login + "x", PASSWORD);
+        assertPromptSays(activity.getString(R.string.login_unknown_username));
         TestUtil.answerLoginPrompt(login, "wrong-password");
-        TestUtil.waitFor(() -> TestUtil.latestDialog().isShowing()
-                && shadowOf(TestUtil.latestDialog()).getMessage() != null);
-        assertEquals(activity.getString(R.string.login_wrong_password), shadowOf(TestUtil.latestDialog()).getMessage());
+        assertPromptSays(activity.getString(R.string.login_wrong_password));
 
         TestUtil.answerLoginPrompt(login, PASSWORD);
         TestUtil.waitFor(activity::isFinishing);
