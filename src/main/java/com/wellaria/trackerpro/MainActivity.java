@@ -91,7 +91,8 @@ public class MainActivity extends BaseActivity {
         mMessageText = findViewById(R.id.messageEditText);
 
         mMessagesDbHelper = new MessagesDbHelper(this);
-        mMessagesAdapter = new MessagesCursorAdapter(this, mMessagesDbHelper.getMessagesCursor(new Date()));
+        // onResume loads today's messages
+        mMessagesAdapter = new MessagesCursorAdapter(this, null);
         ((ListView) findViewById(R.id.messagesList)).setAdapter(mMessagesAdapter);
         updateLocation();
     }
