@@ -11,6 +11,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -138,14 +139,15 @@ public class StandIn {
 
         private void serve(Socket socket) {
             try (socket; InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
-                StringBuilder report = new StringBuilder();
+                // the tracker sends UTF-8; '!' never occurs inside a multi-byte character
+                ByteArrayOutputStream report = new ByteArrayOutputStream();
                 for (int c; (c = in.read()) != -1; ) {
                     if (c != '!') {
-                        report.append((char) c);
+                        report.write(c);
                         continue;
                     }
-                    String ack = receive(report.toString());
-                    report.setLength(0);
+                    String ack = receive(report.toString(StandardCharsets.UTF_8));
+                    report.reset();
                     if (ack != null) {
                         out.write(ack.getBytes(StandardCharsets.US_ASCII));
                         out.flush();
@@ -236,6 +238,11 @@ public class StandIn {
         /** For tests: the account's money. */
         public synchronized void setBalance(String login, long balance) {
             accounts.get(login).balance = balance;
+        }
+
+        /** For tests: whether the account has a session open. */
+        public synchronized boolean hasSession(String login) {
+            return sessions.containsValue(login);
         }
 
         /** For tests: forgets every session, as a restarted server does. */
@@ -342,7 +349,7 @@ public class StandIn {
             StringBuilder out = new StringBuilder(">");
             switch (action) {
                 case "logout":
-                    sessions.values().remove(login);
+                    sessions.remove(form.get("session"));
                     return ">";
                 case "user_data":
                     account.groups.forEach((id, name) ->

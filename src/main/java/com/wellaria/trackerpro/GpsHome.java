@@ -308,7 +308,6 @@ public class GpsHome {
     public static synchronized void updateCredentials(String username, String password) {
         sUsername = username;
         sPassword = password;
-        sSession = null;
     }
 
     public static String getCurrentUsername() {
@@ -379,6 +378,9 @@ public class GpsHome {
             throw new MalformedXml("unexpected answer: " + response.getTagName());
         }
         if (!"ok".equals(response.getAttribute("status"))) {
+            if ("not_logged_in".equals(response.getAttribute("code"))) {
+                sSession = null; // the server ended it: login() signs in again
+            }
             throw new Refused(response.getAttribute("code"), response.getTextContent().trim());
         }
         return response;

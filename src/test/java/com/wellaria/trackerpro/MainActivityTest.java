@@ -45,15 +45,16 @@ public class MainActivityTest {
         assertEquals("E37.61000°", ((TextView) tracker.findViewById(R.id.longitudeText)).getText().toString());
         assertEquals("Reports waiting: 0", ((TextView) tracker.findViewById(R.id.pendingReportCountText)).getText().toString());
 
-        ((EditText) tracker.findViewById(R.id.messageEditText)).setText("Arrived at the depot");
+        ((EditText) tracker.findViewById(R.id.messageEditText)).setText("Груз сдан");
         tracker.sendMessage(null);
         ListView messages = tracker.findViewById(R.id.messagesList);
         assertEquals(1, messages.getAdapter().getCount());
         TextView text = messages.getAdapter().getView(0, null, messages).findViewById(R.id.messagesListItemText);
-        assertEquals("Arrived at the depot", text.getText().toString());
+        assertEquals("Груз сдан", text.getText().toString());
 
         // the precise location that the screen asked for sends the message
         TestUtil.feed(55.7501, 37.6101);
-        TestUtil.waitFor(() -> TestUtil.received(standIn.reports, ",4,13,00,", ",Arrived at the depot,"));
+        TestUtil.waitFor(() -> TestUtil.received(standIn.reports, ",4,13,00,", ",Груз сдан,"));
+        TestUtil.waitFor(() -> service.get().mReportDbHelper.getQueuedReportCount(TrackerService.PORT) == 0);
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIn;
 
@@ -88,18 +92,31 @@ public class ObjectsTest {
     }
 
     @Test
-    public void aFailedRefreshOffersRetry() {
-        standIn.accounts.endSessions();
+    public void aFailedRefreshSignsInAgainFromTheStoredAccountAndRetries() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        StoredCredentials.add(login, TestUtil.PASSWORD, prefs);
+        StoredCredentials.updateLastUsedAccount(login, prefs);
+        standIn.accounts.endSessions(); // as a restarted server does
+        GpsHome.CachedData dead = GpsHome.getCachedData();
         ObjectListActivity list = Robolectric.buildActivity(ObjectListActivity.class).setup().get();
         TestUtil.waitFor(() -> TestUtil.latestDialog() != null && TestUtil.latestDialog().isShowing());
-        assertEquals(list.getString(R.string.failed_to_update_objects_title), shadowOf(TestUtil.latestDialog()).getTitle().toString());
-        assertEquals(list.getString(R.string.failed_to_update_data_repeat),
-                TestUtil.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        AlertDialog retry = TestUtil.latestDialog();
+        assertEquals(list.getString(R.string.failed_to_update_objects_title), shadowOf(retry).getTitle().toString());
+        assertEquals(list.getString(R.string.failed_to_update_data_repeat), retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        TestUtil.waitFor(() -> GpsHome.isLoggedIn() && GpsHome.getCachedData() != dead);
+        GpsHome.CachedData signedIn = GpsHome.getCachedData();
+        TestUtil.clickPositive(retry);
+        TestUtil.waitFor(() -> GpsHome.getCachedData() != signedIn);
+        assertFalse(retry.isShowing());
+        assertEquals("Truck;Bike;", names(list.findViewById(R.id.objectsListView)));
     }
 
     @Test
-    public void removingTheAccountFromTheDrawerLogsOut() {
-        ObjectListActivity list = Robolectric.buildActivity(ObjectListActivity.class).setup().get();
+    public void removingTheAccountFromTheDrawerLogsOutAndLeavesTheList() {
+        ActivityController<ObjectListActivity> controller = Robolectric.buildActivity(ObjectListActivity.class).setup();
+        ObjectListActivity list = controller.get();
+        assertTrue(standIn.accounts.hasSession(login));
         ListView drawer = list.findViewById(R.id.navigationList);
         int remove = drawer.getAdapter().getCount() - 4;
         assertEquals(list.getString(R.string.login_remove_account), drawer.getAdapter().getItem(remove));
@@ -108,6 +125,8 @@ public class ObjectsTest {
         TestUtil.waitFor(list::isFinishing);
         assertFalse(GpsHome.isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(standIn.accounts.hasSession(login));
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -152,6 +171,7 @@ public class ObjectsTest {
         drawer.performItemClick(null, add, add);
         ObjectEditorActivity editor = next(list, ObjectEditorActivity.class);
 
+        assertFalse(editor.findViewById(R.id.nameNext).isEnabled());
         ((EditText) editor.findViewById(R.id.objectName)).setText("Van");
         click(editor, R.id.nameNext);
         Spinner models = editor.findViewById(R.id.trackerSpinner);

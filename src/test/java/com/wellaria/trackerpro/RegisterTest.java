@@ -1,16 +1,21 @@
 package com.wellaria.trackerpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.UUID;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -31,6 +37,18 @@ public class RegisterTest {
 
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Searches the country picker's own dialog and taps the first row, as a user does. */
+    private void pickCountry(String name) {
+        activity.mCountryPicker.launchCountrySelectionDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.hbb20.R.id.editText_search)).setText(name);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView countries = dialog.findViewById(com.hbb20.R.id.recycler_countryDialog);
+        countries.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     /** From Login's register button through every page up to the confirmation. */
@@ -52,6 +70,8 @@ public class RegisterTest {
         click(R.id.registerPasswordNext);
         type(R.id.registerEmailEditText, name + "@example.com");
         click(R.id.registerEmailNext);
+        pickCountry("Finland");
+        assertEquals("FI", activity.mCountryPicker.getSelectedCountryNameCode());
         activity.registerCountryNext(null);
         assertEquals(name, ((EditText) activity.findViewById(R.id.registerObjectNameEditText)).getText().toString());
         click(R.id.registerProfileNext);
