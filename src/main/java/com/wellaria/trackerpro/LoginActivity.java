@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
         StoredCredentials.updateLastUsedAccount(GpsHome.getCurrentUsername(), mPrefs);
         log.info("onLoginSuccess(): starting MonitoringActivity; StoredCredentials.accounts(): " + StoredCredentials.accounts(mPrefs));
         Intent intent = new Intent(this, MonitoringActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

@@ -191,8 +191,11 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
         log.debug("getMessage("+id+"): cursor count: "+c.getCount());
         // Returns the first match, or null when no row has this id.
         if(c.moveToNext()){
-            return parseMessage(c);
+            Message m = parseMessage(c);
+            c.close();
+            return m;
         }
+        c.close();
         return null;
     }
 

@@ -1,11 +1,13 @@
 package com.wellaria.trackerpro;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -44,6 +46,8 @@ public class MonitoringActivity extends BaseActivity {
 
     private ActionBar mActionBar;
     private WebView mWebView;
+    /** The host of the page loaded last: only the account page's own may read saved passwords. */
+    private volatile String mPageHost;
     private SharedPreferences mPrefs;
     private TelephonyManager mTelephonyManager;
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -188,8 +192,17 @@ public class MonitoringActivity extends BaseActivity {
                     return false;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app opens this link: the page stays as it is
+                }
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mPageHost = Uri.parse(url).getHost();
             }
 
             @Override
@@ -327,6 +340,9 @@ public class MonitoringActivity extends BaseActivity {
         public String getLogins(){
             log.debug("GpshomeInterface::getLogins()");
             JSONObject loginsObj = new JSONObject();
+            if (!"map.gpshome.ru".equals(mPageHost)) {
+                return loginsObj.toString();
+            }
             Set<String> savedAccounts = StoredCredentials.accounts(mPrefs);
             try {
                 for (String acc : savedAccounts) {

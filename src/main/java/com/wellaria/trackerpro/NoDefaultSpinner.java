@@ -27,11 +27,11 @@ public class NoDefaultSpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
+        prevPos = getSelectedItemPosition();
         super.setSelection(position);
         AdapterView.OnItemSelectedListener listener = getOnItemSelectedListener();
         if (listener != null && position == getSelectedItemPosition() && prevPos == position) {
             listener.onItemSelected(null, null, position, 0);
         }
-        prevPos = position;
     }
 }

@@ -624,13 +624,20 @@ public class ObjectEditorActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back steps one page back by index. In "edit_pricing_plan" mode pages up to the plan
-        // chooser are not part of the flow, so Back there leaves the activity.
+        // Back steps one page back by index, or as the page's own back button does where the
+        // forward flow skips a page. In "edit_pricing_plan" mode pages up to the plan chooser are
+        // not part of the flow, so Back there leaves the activity.
         int currentItem = mViewPager.getCurrentItem();
         if (currentItem > 0
                 && !(mEditMode.equals("edit_pricing_plan")
                 && currentItem <= ObjectEditorPagerAdapter.PAGE_CHOOSE_PRICING_PLAN)) {
-            mViewPager.setCurrentItem(currentItem - 1);
+            if (currentItem == ObjectEditorPagerAdapter.PAGE_CONFIRM) {
+                confirmBack(null);
+            } else if (currentItem == ObjectEditorPagerAdapter.PAGE_TZ) {
+                tzBack(null);
+            } else {
+                mViewPager.setCurrentItem(currentItem - 1);
+            }
         } else {
             super.onBackPressed();
         }

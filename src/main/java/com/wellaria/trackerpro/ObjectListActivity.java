@@ -177,7 +177,7 @@ public class ObjectListActivity extends BaseActivity {
 				// Register new account
 				Intent intent = new Intent(activity, RegisterActivity.class);
 
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			}
@@ -205,7 +205,7 @@ public class ObjectListActivity extends BaseActivity {
 									// switch to login activity
 									Intent intent = new Intent(activity, LoginActivity.class);
 
-									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									startActivity(intent);
 									finish();
 								});
@@ -291,8 +291,12 @@ public class ObjectListActivity extends BaseActivity {
 
 				GpsHome.UserObj uobj = this.getItem(position);
 				if (uobj != null) {
-					// An icon value of 0 leaves the layout default in place. Status text and the
-					// location image are set only when the grid has an entry for this object id.
+					// A recycled row starts from the layout's defaults. An icon value of 0 leaves the
+					// layout default in place. Status text and the location image are set only when
+					// the grid has an entry for this object id.
+					icon.setImageResource(R.drawable.object_icon_1);
+					status.setText("");
+					locationImage.setImageDrawable(null);
 					if (uobj.icon != 0)
 						icon.setImageResource(uobj.getIconResourceId(ObjectListActivity.this));
 
@@ -329,6 +333,7 @@ public class ObjectListActivity extends BaseActivity {
 
 		mGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
+		mUpdateTimer.cancel();
 		mUpdateTimer = new Timer();
 
 		mUpdateToast = Toast.makeText(this, R.string.toast_updating_objects, Toast.LENGTH_LONG);
@@ -615,7 +620,7 @@ public class ObjectListActivity extends BaseActivity {
 
 						Intent intent = new Intent(activity, LoginActivity.class);
 
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						activity.startActivity(intent);
 						activity.finish();
 					});
@@ -624,7 +629,7 @@ public class ObjectListActivity extends BaseActivity {
 			else {
 				Intent intent = new Intent(this, LoginActivity.class);
 
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			}
@@ -639,7 +644,8 @@ public class ObjectListActivity extends BaseActivity {
 		super.onResume();
 
 		// A cancelled java.util.Timer cannot be scheduled again, and onPause cancels it, so each
-		// resume needs a fresh Timer.
+		// resume needs a fresh Timer; the one from onCreate is cancelled first.
+		mUpdateTimer.cancel();
 		mUpdateTimer = new Timer();
 
 		final ObjectListActivity activity = this;
@@ -654,8 +660,8 @@ public class ObjectListActivity extends BaseActivity {
 			.create();
 
 		// The first refresh runs 15 s after resume and then every 30 s, at 15, 45, 75 s and so on,
-		// until onPause cancels the timer.
-		mUpdateTimer.scheduleAtFixedRate(new TimerTask() {@SuppressLint("StaticFieldLeak") @Override public void run() {asyncUpdateObjects();}}, 15000L, 30000L);
+		// until onPause cancels the timer. Each one starts on the UI thread, as AsyncTask requires.
+		mUpdateTimer.scheduleAtFixedRate(new TimerTask() {@SuppressLint("StaticFieldLeak") @Override public void run() {runOnUiThread(() -> asyncUpdateObjects());}}, 15000L, 30000L);
 
 		updateObjects();
 	}

@@ -266,9 +266,9 @@ public class RegisterActivity extends BaseActivity {
                         mAddObjectMessage = objLimitReached.getMessage();
                         return OBJ_LIMIT_REACHED;
                     } catch (GpsHome.NotLoggedIn notLoggedIn) {
-                        return NETWORK_FAILURE;
+                        // the account exists; carry on without the object
                     } catch (GpsHome.MalformedXml malformedXml) {
-                        return NETWORK_FAILURE;
+                        // the account exists; carry on without the object
                     } catch (GpsHome.ImeiAlreadyExistsInTheSameAccount imeiAlreadyExistsInTheSameAccount) {
                         mAddObjectMessage = imeiAlreadyExistsInTheSameAccount.getMessage();
                         return IMEI_ALREADY_ACTIVATED;
@@ -294,6 +294,7 @@ public class RegisterActivity extends BaseActivity {
                     case PERMISSION_ERROR:
                     case IMEI_ALREADY_ACTIVATED:
                     case OBJ_LIMIT_REACHED:
+                    case NOT_ENOUGH_MONEY:
                         SharedPreferences.Editor edit = mPrefs.edit();
                         edit.putBoolean("reports_enabled", mConfirmTrackDeviceSwitch.isChecked());
                         // commit() writes synchronously, so the preference is stored before
@@ -386,7 +387,7 @@ public class RegisterActivity extends BaseActivity {
             StoredCredentials.updateLastUsedAccount(GpsHome.getCurrentUsername(), mPrefs);
 
             Intent intent = new Intent(this, MonitoringActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         });

@@ -73,6 +73,9 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
             log.debug("getQueuedReport(): " + report);
             return new QueuedReport(id, dest, report.getBytes(TrackerUtils.UTF_8), formattedId.getBytes(TrackerUtils.UTF_8));
         }
+        if (reportCursor != null) {
+            reportCursor.close();
+        }
         return null;
     }
 

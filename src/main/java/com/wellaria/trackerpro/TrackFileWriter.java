@@ -28,8 +28,13 @@ public class TrackFileWriter implements Closeable {
     this.path = file.getAbsolutePath();
     this.fd = new RandomAccessFile(file, "rw");
 
-    this.fd.write(this.header);
-    this.fd.write(this.footer);
+    try {
+      this.fd.write(this.header);
+      this.fd.write(this.footer);
+    } catch (IOException e) {
+      this.fd.close();
+      throw e;
+    }
     TrackerUtils.touchFile(this.path);
   }
   

@@ -247,6 +247,13 @@ public class TrackerPreferenceActivity extends PreferenceActivity implements Act
     }
 
     @Override
+    public void onDestroy()
+    {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(mSharedPreferenceChangedListener);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())

@@ -688,6 +688,7 @@ public class TrackerService extends Service implements
         synchronized (mQuitSendReportsThread) {
             mQuitSendReportsThread = true;
         }
+        sendQueuedReports(); // wakes the sender threads so that they quit
 
         synchronized (mGpxWriterLock) {
             log.debug("onDestroy(): mGpxEnabled: " + mGpxEnabled + ", mGpxWriter: " + mGpxWriter);
@@ -1045,6 +1046,12 @@ public class TrackerService extends Service implements
                     }
                 } catch (SocketException e) {
                     log.debug("SendReportsThread(): " + host + ":" + port + " SocketException: " + e.getMessage());
+                    if (null != mSocket) {
+                        try {
+                            mSocket.close();
+                        } catch (IOException se) {
+                        }
+                    }
                     mSocket = null;
                     idleCount++;
                 } catch (Exception e) {
@@ -1073,7 +1080,7 @@ public class TrackerService extends Service implements
 
     private Thread mSendReportsThread = new Thread(new SendReportsThread(PORT));
     private Thread mSendDbgReportsThread = new Thread(new SendReportsThread(DBG_PORT));
-    private Boolean mQuitSendReportsThread = false;
+    private volatile Boolean mQuitSendReportsThread = false;
 
     private FusedLocationProviderClient mFusedLocationClient = null;
     private ActivityRecognitionClient mActivityRecognitionClient = null;
@@ -1170,6 +1177,7 @@ public class TrackerService extends Service implements
             queueReport(m);
             mMessagesDbHelper.markMessageAsSent(m);
         }
+        cursor.close();
     }
 
     @Override
@@ -1187,7 +1195,7 @@ public class TrackerService extends Service implements
         Intent detectedActivityIntent = new Intent();
         detectedActivityIntent.setAction("com.wellaria.trackerpro.DETECTED_ACTIVITY");
         mActivityRecognitionPendingIntent = PendingIntent.getBroadcast(this, 0, detectedActivityIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_MUTABLE);
         try {
             mActivityRecognitionClient.requestActivityUpdates(mIdleUpdatePeriodMillis, mActivityRecognitionPendingIntent);
         } catch (SecurityException se) {

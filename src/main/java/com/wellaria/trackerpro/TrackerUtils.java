@@ -705,8 +705,8 @@ class TrackerUtils {
         log.info("askPermissionForBackgroundUsage");
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            // The flag stops repeated calls from stacking rationale dialogs. Only the two buttons
-            // clear it.
+            // The flag stops repeated calls from stacking rationale dialogs. The two buttons clear
+            // it, and so does closing the dialog with back or a tap outside.
             if(!mBackgroundUsagePermissionDialogVisible) {
                 mBackgroundUsagePermissionDialogVisible = true;
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
@@ -728,6 +728,7 @@ class TrackerUtils {
                                 mBackgroundUsagePermissionDialogVisible = false;
                             }
                         });
+                alertDialog.setOnCancelListener(dialog -> mBackgroundUsagePermissionDialogVisible = false);
                 alertDialog.show();
             }
         } else {

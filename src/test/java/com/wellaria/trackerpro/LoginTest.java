@@ -28,6 +28,9 @@ public class LoginTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
+        // a new task in place of the old one, so Back does not return to the login screens
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, next.getFlags() & task);
     }
 
     /** The prompt comes back, saying why. */

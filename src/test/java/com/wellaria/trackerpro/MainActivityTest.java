@@ -38,12 +38,14 @@ public class MainActivityTest {
         MainActivity tracker = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TextView latitude = tracker.findViewById(R.id.latitudeText);
         TextView sent = tracker.findViewById(R.id.sentReportCountText);
+        TextView pending = tracker.findViewById(R.id.pendingReportCountText);
 
+        // the service's reports (start, no fix yet, then the location) are acked one by one
         TestUtil.feed(55.75, 37.61);
         TestUtil.waitFor(() -> latitude.getText().toString().equals("N55.75000°")
-                && sent.getText().toString().matches("Reports sent: [1-9]\\d*"));
+                && sent.getText().toString().matches("Reports sent: [1-9]\\d*")
+                && pending.getText().toString().equals("Reports waiting: 0"));
         assertEquals("E37.61000°", ((TextView) tracker.findViewById(R.id.longitudeText)).getText().toString());
-        assertEquals("Reports waiting: 0", ((TextView) tracker.findViewById(R.id.pendingReportCountText)).getText().toString());
 
         ((EditText) tracker.findViewById(R.id.messageEditText)).setText("Груз сдан");
         tracker.sendMessage(null);

@@ -51,6 +51,11 @@ public class MonitoringTest {
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals(app.getString(R.string.account_page), shadowOf(webView).getLastLoadedUrl());
 
+        // saved passwords only for the account page's own scripts, as WebView tells its client
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://example.com/", null);
+        assertEquals("{}", bridge(activity, "getLogins"));
+        client.onPageStarted(webView, app.getString(R.string.account_page), null);
         JSONObject logins = new JSONObject((String) bridge(activity, "getLogins"));
         assertEquals("secret1", logins.getString("alice"));
         assertEquals("secret2", logins.getString("bob"));

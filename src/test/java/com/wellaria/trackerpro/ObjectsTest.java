@@ -2,6 +2,7 @@ package com.wellaria.trackerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -71,13 +74,27 @@ public class ObjectsTest {
     }
 
     @Test
-    public void theListShowsTheAccountsObjectsWithSearchAndGroupFilter() {
-        ObjectListActivity list = Robolectric.buildActivity(ObjectListActivity.class).setup().get();
+    public void theListShowsTheAccountsObjectsWithSearchAndGroupFilter() throws Exception {
+        ActivityController<ObjectListActivity> controller = Robolectric.buildActivity(ObjectListActivity.class).setup();
+        ObjectListActivity list = controller.get();
         ListView objects = list.findViewById(R.id.objectsListView);
         TestUtil.waitFor(() -> objects.getAdapter().getCount() == 2);
         assertEquals("Truck;Bike;", names(objects));
-        TextView status = objects.getAdapter().getView(0, null, objects).findViewById(R.id.objectsListItemStatus);
-        assertEquals("no data", status.getText().toString());
+        View truckRow = objects.getAdapter().getView(0, null, objects);
+        TextView status = truckRow.findViewById(R.id.objectsListItemStatus);
+        TestUtil.waitFor(() -> objects.getAdapter().getView(0, truckRow, objects) == truckRow
+                && "no data".equals(status.getText().toString()));
+
+        // an object added elsewhere has no icon and no grid entry yet; its row may be the truck's
+        GpsHome.addObject(randomImei(), "Car", 2L, null, null, 0L, null, null);
+        GpsHome.updateUserObjects();
+        controller.pause().resume();
+        assertEquals("Truck;Bike;Car;", names(objects));
+        View carRow = objects.getAdapter().getView(2, truckRow, objects);
+        assertEquals("", status.getText().toString());
+        assertNull(((ImageView) carRow.findViewById(R.id.objectsListItemLocation)).getDrawable());
+        assertEquals(R.drawable.object_icon_1, shadowOf(((ImageView) carRow.findViewById(R.id.objectsListItemIcon))
+                .getDrawable()).getCreatedFromResId());
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(shadowOf(list).getOptionsMenu().findItem(R.id.action_search));
         search.setQuery("BI", false);
@@ -205,6 +222,33 @@ public class ObjectsTest {
         assertEquals(vanImei, van.imei);
         assertEquals("Vans", van.groupName);
         assertEquals("Free", van.currentPricingPlan);
+    }
+
+    @Test
+    public void theGroupSpinnerTellsOfTheShownGroupChosenAgain() {
+        Intent intent = new Intent().putExtra("edit_mode", "add");
+        ObjectEditorActivity editor = Robolectric.buildActivity(ObjectEditorActivity.class, intent.setClassName(
+                "com.wellaria.trackerpro", ObjectEditorActivity.class.getName())).setup().get();
+        NoDefaultSpinner groups = editor.findViewById(R.id.groupSpinner);
+        int[] told = {0};
+        groups.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                told[0]++;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        // as Android does, the spinner itself tells only of a change
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            groups.setSelection(groups.getSelectedItemPosition());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals(1, told[0]);
     }
 
     @Test

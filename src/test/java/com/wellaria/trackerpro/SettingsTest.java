@@ -3,11 +3,13 @@ package com.wellaria.trackerpro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -70,6 +72,25 @@ public class SettingsTest {
         settings.onRequestPermissionsResult(TrackerUtils.ALL_PERMISSIONS_REQUEST,
                 new String[]{Manifest.permission.INTERNET}, new int[]{0});
         assertEquals(TrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBackgroundLocationRationaleComesBackAfterBeingClosedWithBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
+        CheckBoxPreference reports = (CheckBoxPreference) settings.findPreference("reports_enabled");
+        reports.setChecked(true);
+        AlertDialog rationale = TestUtil.latestDialog();
+        assertEquals(app.getString(R.string.need_permissions_bg_text), shadowOf(rationale).getMessage().toString());
+        rationale.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        reports.setChecked(false);
+        reports.setChecked(true);
+        assertNotSame(rationale, TestUtil.latestDialog());
+        assertTrue(TestUtil.latestDialog().isShowing());
+        TestUtil.latestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
