@@ -11,8 +11,6 @@ import androidx.appcompat.widget.AppCompatSpinner;
  * already selected item is selected once more.
  */
 public class NoDefaultSpinner extends AppCompatSpinner {
-    int prevPos = -1;
-
     public NoDefaultSpinner(Context context) {
         super(context);
     }
@@ -27,7 +25,7 @@ public class NoDefaultSpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
-        prevPos = getSelectedItemPosition();
+        int prevPos = getSelectedItemPosition();
         super.setSelection(position);
         AdapterView.OnItemSelectedListener listener = getOnItemSelectedListener();
         if (listener != null && position == getSelectedItemPosition() && prevPos == position) {
