@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         // into the pager instead of creating new views.
         mPagesView = LayoutInflater.from(this).inflate(R.layout.login, null);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         // With only two pages, any limit of at least 1 keeps both pages attached.
         mViewPager.setOffscreenPageLimit(10);
 
@@ -100,11 +100,11 @@ public class LoginActivity extends BaseActivity {
 
         // Views are looked up through mPagesView, not the activity, because the pages may not be
         // in the pager yet. The references are kept after the views move.
-        TextView restorePasswordLink = (TextView) mPagesView.findViewById(R.id.startRestorePasswordLink);
+        TextView restorePasswordLink = mPagesView.findViewById(R.id.startRestorePasswordLink);
         restorePasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         restorePasswordLink.setText(TrackerUtils.fromHtml(getString(R.string.restore_password_link)));
 
-        mAccounts = (ListView) mPagesView.findViewById(R.id.accountsListView);
+        mAccounts = mPagesView.findViewById(R.id.accountsListView);
         mAccountsAdapter = new ArrayAdapter<>(this,
                 R.layout.accounts_list_item, accountListItems());
         mAccounts.setAdapter(mAccountsAdapter);
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        TextView accountsRestorePasswordLink = (TextView) mPagesView.findViewById(R.id.accountsRestorePasswordLink);
+        TextView accountsRestorePasswordLink = mPagesView.findViewById(R.id.accountsRestorePasswordLink);
         accountsRestorePasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         accountsRestorePasswordLink.setText(TrackerUtils.fromHtml(getString(R.string.restore_password_link)));
     }

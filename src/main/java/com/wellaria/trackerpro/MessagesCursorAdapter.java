@@ -40,10 +40,10 @@ public class MessagesCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View v, Context context, Cursor cursor) {
-        TextView text = (TextView)v.findViewById(R.id.messagesListItemText);
+        TextView text = v.findViewById(R.id.messagesListItemText);
         text.setText(cursor.getString(cursor.getColumnIndexOrThrow(MessagesDbHelper.MessageColumns.TEXT)));
 
-        TextView dateTime = (TextView) v.findViewById(R.id.messagesListItemDateTime);
+        TextView dateTime = v.findViewById(R.id.messagesListItemDateTime);
         // Rows stored before the offset column was added hold null here and are formatted by
         // TrackerUtils instead.
         if(cursor.isNull(cursor.getColumnIndexOrThrow(MessagesDbHelper.MessageColumns.TZ_OFFSET_MILLIS))) {

@@ -62,15 +62,15 @@ public class ObjectDetailsActivity extends BaseActivity {
 
         setContentView(R.layout.object_details);
 
-        mObjectIcon = (ImageView) findViewById(R.id.objectIcon);
-        mObjectName = (TextView) findViewById(R.id.objectName);
+        mObjectIcon = findViewById(R.id.objectIcon);
+        mObjectName = findViewById(R.id.objectName);
 
-        mObjectImei = (TextView) findViewById(R.id.objectImei);
-        mObjectGroup = (TextView) findViewById(R.id.objectGroup);
+        mObjectImei = findViewById(R.id.objectImei);
+        mObjectGroup = findViewById(R.id.objectGroup);
 
-        mObjectCurrentPricingPlan = (TextView) findViewById(R.id.objectCurrentPricingPlan);
-        mObjectNextPricingPlan = (TextView) findViewById(R.id.objectNextPricingPlan);
-        mObjectTimezone = (TextView) findViewById(R.id.objectTimezone);
+        mObjectCurrentPricingPlan = findViewById(R.id.objectCurrentPricingPlan);
+        mObjectNextPricingPlan = findViewById(R.id.objectNextPricingPlan);
+        mObjectTimezone = findViewById(R.id.objectTimezone);
 
         // The toast is created once and shared with DeleteObjectTask, which shows it before the
         // delete and cancels it afterwards.

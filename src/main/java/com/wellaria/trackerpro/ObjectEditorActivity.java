@@ -675,7 +675,7 @@ public class ObjectEditorActivity extends BaseActivity {
         // pages out of it one by one.
         pagesView = LayoutInflater.from(this).inflate(R.layout.object_editor, null);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         // There are 9 pages, so a limit of 10 keeps every page attached, and destroyItem() is not
         // used in normal paging.
         mViewPager.setOffscreenPageLimit(10);
@@ -696,7 +696,7 @@ public class ObjectEditorActivity extends BaseActivity {
             // icon leaves the layout's default image.
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ImageView b = (ImageView) view.findViewById(R.id.objectIcon);
+                ImageView b = view.findViewById(R.id.objectIcon);
                 Long icon = getItem(position);
                 if (icon != null) {
                     b.setImageResource(GpsHome.UserData.getIconResourceId(ObjectEditorActivity.this, icon));
@@ -706,7 +706,7 @@ public class ObjectEditorActivity extends BaseActivity {
 
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ImageView b = (ImageView) view.findViewById(R.id.objectIcon);
+                ImageView b = view.findViewById(R.id.objectIcon);
                 Long icon = getItem(position);
                 if (icon != null) {
                     b.setImageResource(GpsHome.UserData.getIconResourceId(ObjectEditorActivity.this, icon));
@@ -718,11 +718,11 @@ public class ObjectEditorActivity extends BaseActivity {
         // These lookups search pagesView, so they only work while the pages are still inside it.
         // That holds here because the pager moves pages out only on its first layout, after
         // onCreate.
-        mObjectIcon = (Spinner) pagesView.findViewById(R.id.objectIconSpinner);
+        mObjectIcon = pagesView.findViewById(R.id.objectIconSpinner);
         mObjectIcon.setAdapter(mObjectIconAdapter);
 
-        mObjectName = (EditText) pagesView.findViewById(R.id.objectName);
-        mNameNext = (Button) pagesView.findViewById(R.id.nameNext);
+        mObjectName = pagesView.findViewById(R.id.objectName);
+        mNameNext = pagesView.findViewById(R.id.nameNext);
         mObjectName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -745,11 +745,11 @@ public class ObjectEditorActivity extends BaseActivity {
         mTrackerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                 new ArrayList<>());
         mTrackerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mTrackerSpinner = (Spinner) pagesView.findViewById(R.id.trackerSpinner);
+        mTrackerSpinner = pagesView.findViewById(R.id.trackerSpinner);
         mTrackerSpinner.setAdapter(mTrackerAdapter);
 
-        mImei = (EditText) pagesView.findViewById(R.id.imeiEditText);
-        mImeiNext = (Button) pagesView.findViewById(R.id.imeiNext);
+        mImei = pagesView.findViewById(R.id.imeiEditText);
+        mImeiNext = pagesView.findViewById(R.id.imeiNext);
         mImeiNext.setEnabled(true);
         mImei.addTextChangedListener(new TextWatcher() {
             @Override
@@ -771,7 +771,7 @@ public class ObjectEditorActivity extends BaseActivity {
         mTzAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                 new ArrayList<>());
         mTzAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mTzSpinner = (Spinner) pagesView.findViewById(R.id.tzSpinner);
+        mTzSpinner = pagesView.findViewById(R.id.tzSpinner);
         mTzSpinner.setAdapter(mTzAdapter);
         mTzSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -783,12 +783,12 @@ public class ObjectEditorActivity extends BaseActivity {
             }
         });
 
-        mDstCheckbox = (CheckBox) pagesView.findViewById(R.id.dstCheckBox);
+        mDstCheckbox = pagesView.findViewById(R.id.dstCheckBox);
 
         mGroupAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                 new ArrayList<>());
         mGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mGroupSpinner = (Spinner) pagesView.findViewById(R.id.groupSpinner);
+        mGroupSpinner = pagesView.findViewById(R.id.groupSpinner);
         mGroupSpinner.setAdapter(mGroupAdapter);
         mGroupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -873,7 +873,7 @@ public class ObjectEditorActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(R.id.pricingPlanDetails);
+                TextView tv = view.findViewById(R.id.pricingPlanDetails);
                 GpsHome.PricingPlan item = getItem(position);
                 if (item != null) {
                     tv.setText(TrackerUtils.fromHtml(item.shortDescription));
@@ -885,7 +885,7 @@ public class ObjectEditorActivity extends BaseActivity {
                 return view;
             }
         };
-        mPricingPlanList = (ListView) pagesView.findViewById(R.id.pricingPlansListView);
+        mPricingPlanList = pagesView.findViewById(R.id.pricingPlansListView);
         mPricingPlanList.setAdapter(mPricingPlanAdapter);
         mPricingPlanList.setOnItemClickListener((adapterView, view, i, l) -> {
             // Picking a plan records it as the choice and shows its full description on the next
@@ -897,9 +897,9 @@ public class ObjectEditorActivity extends BaseActivity {
             mViewPager.setCurrentItem(ObjectEditorPagerAdapter.PAGE_PRICING_PLAN_DETAILS);
         });
 
-        mPricingPlanDetails = (TextView) pagesView.findViewById(R.id.pricingPlanDetails);
+        mPricingPlanDetails = pagesView.findViewById(R.id.pricingPlanDetails);
 
-        mPricingPlanSkip = (Button) pagesView.findViewById(R.id.pricingPlanSkip);
+        mPricingPlanSkip = pagesView.findViewById(R.id.pricingPlanSkip);
         // Skipping is hidden in "edit_pricing_plan" mode, where choosing a plan is the whole
         // purpose.
         mPricingPlanSkip.setVisibility(mEditMode.equals("edit_pricing_plan") ? View.GONE : View.VISIBLE);
@@ -910,14 +910,14 @@ public class ObjectEditorActivity extends BaseActivity {
         mSwitchAfter = pagesView.findViewById(R.id.switchAfter);
         mSwitchNow = pagesView.findViewById(R.id.switchNow);
 
-        mConfirmObjectIcon = (ImageView) pagesView.findViewById(R.id.confirmObjectIcon);
-        mConfirmObjectName = (TextView) pagesView.findViewById(R.id.confirmObjectName);
-        mConfirmImei = (TextView) pagesView.findViewById(R.id.confirmObjectImei);
-        mConfirmGroup = (TextView) pagesView.findViewById(R.id.confirmObjectGroup);
-        mConfirmPricingPlan = (TextView) pagesView.findViewById(R.id.confirmObjectPricingPlan);
-        mConfirmTz = (TextView) pagesView.findViewById(R.id.confirmObjectTimezone);
+        mConfirmObjectIcon = pagesView.findViewById(R.id.confirmObjectIcon);
+        mConfirmObjectName = pagesView.findViewById(R.id.confirmObjectName);
+        mConfirmImei = pagesView.findViewById(R.id.confirmObjectImei);
+        mConfirmGroup = pagesView.findViewById(R.id.confirmObjectGroup);
+        mConfirmPricingPlan = pagesView.findViewById(R.id.confirmObjectPricingPlan);
+        mConfirmTz = pagesView.findViewById(R.id.confirmObjectTimezone);
 
-        mConfirmCreate = (Button) pagesView.findViewById(R.id.confirmCreate);
+        mConfirmCreate = pagesView.findViewById(R.id.confirmCreate);
 
         // The confirm button reads "create" only in "add" mode and "save" otherwise.
         mConfirmCreate.setText(

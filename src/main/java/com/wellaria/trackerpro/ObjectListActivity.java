@@ -124,9 +124,9 @@ public class ObjectListActivity extends BaseActivity {
 
 		mUpdateTimer = new Timer();
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		mDrawerView = (NavigationView) findViewById(R.id.navigation);
-		mDrawerList = (ListView) findViewById(R.id.navigationList);
+		mDrawerLayout = findViewById(R.id.drawerLayout);
+		mDrawerView = findViewById(R.id.navigation);
+		mDrawerList = findViewById(R.id.navigationList);
 
 		ArrayList<String> drawerItems = drawerItemList();
 
@@ -283,11 +283,11 @@ public class ObjectListActivity extends BaseActivity {
 				// Rows 1, 3, 5 and so on get the odd colour, and rows 0, 2, 4 the even one.
 				view.setBackgroundResource(position % 2 == 1 ? R.color.messagesListItemBgOdd : R.color.messagesListItemBgEven);
 
-				ImageView icon = (ImageView) view.findViewById(R.id.objectsListItemIcon);
+				ImageView icon = view.findViewById(R.id.objectsListItemIcon);
 
-				ImageView locationImage = (ImageView) view.findViewById(R.id.objectsListItemLocation);
+				ImageView locationImage = view.findViewById(R.id.objectsListItemLocation);
 
-				TextView status = (TextView) view.findViewById(R.id.objectsListItemStatus);
+				TextView status = view.findViewById(R.id.objectsListItemStatus);
 
 				GpsHome.UserObj uobj = this.getItem(position);
 				if (uobj != null) {
@@ -315,7 +315,7 @@ public class ObjectListActivity extends BaseActivity {
 			}
 		};
 
-		mObjectsListView = (ListView) findViewById(R.id.objectsListView);
+		mObjectsListView = findViewById(R.id.objectsListView);
 
 		// fill in rows
 		mObjectsListView.setAdapter(mObjectsAdapter);

@@ -330,7 +330,6 @@ public class RegisterActivity extends BaseActivity {
                             // looked up after show() so links in the HTML message can be made
                             // tappable.
                             TextView messageView =
-                                    (TextView)
                                             new AlertDialog.Builder(RegisterActivity.this)
                                                     .setMessage(TrackerUtils.fromHtml(mAddObjectMessage))
                                                     .setTitle(R.string.readme_dialog_title)
