@@ -82,7 +82,7 @@ public class MonitoringActivity extends BaseActivity {
         if (enable && !isTrackerServiceRunning()) {
             Intent intent;
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent(this, TrackerService.class);
                     startForegroundService(intent);
                 } else {
@@ -155,7 +155,7 @@ public class MonitoringActivity extends BaseActivity {
         mActionBar.setTitle(getString(R.string.app_name));
         setContentView(R.layout.monitoring);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (WebView.getCurrentWebViewPackage() != null) {
                 log.info("WebView version: " + WebView.getCurrentWebViewPackage().versionName);
             }

@@ -669,7 +669,7 @@ public class ObjectListActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == LoginActivity.REQUEST_LOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
 				boolean status = data.getBooleanExtra("loginResult", false);
 				log.debug("LoginActivity result: "+status);

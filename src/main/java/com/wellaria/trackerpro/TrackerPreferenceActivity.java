@@ -148,9 +148,8 @@ public class TrackerPreferenceActivity extends PreferenceActivity implements Act
         for (int i = 0; i < grantResults.length; i++)
             log.info("onRequestPermissionsResult(): " + permissions[i] + ": " + ((grantResults[i] == PackageManager.PERMISSION_GRANTED) ? "granted" : "denied"));
 
-        // Only the first result decides each branch. The codes match the names in the log lines
-        // below.
-        if (requestCode == 11)
+        // Only the first result decides each branch.
+        if (requestCode == TrackerUtils.LOCATION_PERMISSION_CODE)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -179,7 +178,7 @@ public class TrackerPreferenceActivity extends PreferenceActivity implements Act
                 log.info("onRequestPermissionsResult(): LOCATION_PERMISSION_CODE: denied");
             }
         }
-        else if (requestCode == 12)
+        else if (requestCode == TrackerUtils.BACKGROUND_LOCATION_PERMISSION_CODE)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -191,7 +190,7 @@ public class TrackerPreferenceActivity extends PreferenceActivity implements Act
                 log.info("onRequestPermissionsResult(): BACKGROUND_LOCATION_PERMISSION_CODE: denied");
             }
         }
-        else if (requestCode == 1)
+        else if (requestCode == TrackerUtils.ALL_PERMISSIONS_REQUEST)
         {
             // On this grant the service is started directly, without rechecking reports_enabled or
             // gpx_enabled.

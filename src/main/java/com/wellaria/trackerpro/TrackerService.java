@@ -437,7 +437,7 @@ public class TrackerService extends Service implements
     Notification buildNotification() {
         TrackerApplication.localeManager.setLocale(mContext);
         NotificationCompat.Builder notificationBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationChannelId == null) {
                 mNotificationChannelId = "foreground_service_notification";
                 NotificationChannel channel = new NotificationChannel(
