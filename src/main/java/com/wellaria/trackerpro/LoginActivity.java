@@ -109,7 +109,6 @@ public class LoginActivity extends BaseActivity {
                 R.layout.accounts_list_item, accountListItems());
         mAccounts.setAdapter(mAccountsAdapter);
 
-        final LoginActivity loginActivity = this;
         // A valid saved password logs in directly. Otherwise the user is prompted for a password
         // for that username. Both paths end in onLoginSuccess.
         mAccounts.setOnItemClickListener((parent, view, position, id) -> {
@@ -118,11 +117,9 @@ public class LoginActivity extends BaseActivity {
             final String password = StoredCredentials.getPassword(username, mPrefs);
             log.debug("username " + username);
             if (StoredCredentials.isValidCredential(username, password)) {
-                loginActivity.performLogin(username, password);
+                performLogin(username, password);
             } else {
-                GpsHome.showLoginPrompt(loginActivity, username, () -> {
-                    loginActivity.onLoginSuccess();
-                });
+                GpsHome.showLoginPrompt(this, username, this::onLoginSuccess);
             }
         });
 

@@ -174,12 +174,11 @@ public class ObjectDetailsActivity extends BaseActivity {
      */
     @SuppressLint("StaticFieldLeak")
     public void deleteObject(View view) {
-        final ObjectDetailsActivity activity = this;
         new AlertDialog.Builder(this)
                 .setMessage(R.string.delete_object_confirmation_text)
                 .setTitle(R.string.delete_object_confirmation_title)
                 .setPositiveButton(R.string.delete_object_confirmation_delete,
-                        (dialog, which) -> new DeleteObjectTask(activity).execute())
+                        (dialog, which) -> new DeleteObjectTask(this).execute())
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     // do nothing
                 })

@@ -664,9 +664,8 @@ public class ObjectEditorActivity extends BaseActivity {
 
         log.debug("onCreate(): mEditMode: " + mEditMode);
 
-        Window window = this.getWindow();
         // The window feature must be requested before setContentView(), or Android throws.
-        window.requestFeature(Window.FEATURE_ACTION_BAR);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 
         mActionBar = getSupportActionBar();
 

@@ -146,8 +146,6 @@ public class ObjectListActivity extends BaseActivity {
 
 		mDrawerList.setAdapter(mDrawerItemsAdapter);
 
-		final ObjectListActivity activity = this;
-
 		mDrawerList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
 
 			// The drawer always ends with six fixed entries after the sorted account names, so
@@ -160,7 +158,7 @@ public class ObjectListActivity extends BaseActivity {
 
 				// The current credentials are cleared before the prompt. The stored account list
 				// changes only after a successful login.
-				GpsHome.showLoginPrompt(activity,
+				GpsHome.showLoginPrompt(this,
 				// on successful login 
 				() -> {
 						StoredCredentials.add(GpsHome.getCurrentUsername(), GpsHome.getCurrentPassword(), mPrefs);
@@ -175,7 +173,7 @@ public class ObjectListActivity extends BaseActivity {
 			}
 			else if (position == (parent.getCount() - 5)) {
 				// Register new account
-				Intent intent = new Intent(activity, RegisterActivity.class);
+				Intent intent = new Intent(this, RegisterActivity.class);
 
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
@@ -186,8 +184,8 @@ public class ObjectListActivity extends BaseActivity {
 				final String accountToRemove = GpsHome.getCurrentUsername();
 
 				// confirmation alert dialog
-				AlertDialog.Builder loginDialog = new AlertDialog.Builder(activity)
-					.setMessage(String.format(activity.getString(R.string.login_remove_account_confirmation_text), 
+				AlertDialog.Builder loginDialog = new AlertDialog.Builder(this)
+					.setMessage(String.format(getString(R.string.login_remove_account_confirmation_text), 
 								  accountToRemove))
 					.setTitle(R.string.login_remove_account_confirmation_title)
 					.setPositiveButton(android.R.string.ok,
@@ -199,11 +197,11 @@ public class ObjectListActivity extends BaseActivity {
 							GpsHome.updateCredentials("", "");
 
 							// invoke asynchronous logout 
-							GpsHome.asyncLogout(activity, 
+							GpsHome.asyncLogout(this, 
 								// on successful logout
 								() -> {
 									// switch to login activity
-									Intent intent = new Intent(activity, LoginActivity.class);
+									Intent intent = new Intent(this, LoginActivity.class);
 
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									startActivity(intent);
@@ -219,10 +217,10 @@ public class ObjectListActivity extends BaseActivity {
 				;
 			else if (position == (parent.getCount() - 2)) {
 				// add object
-				Intent intent = new Intent(activity, ObjectEditorActivity.class);
+				Intent intent = new Intent(this, ObjectEditorActivity.class);
 
 				intent.putExtra("edit_mode", "add");
-				activity.startActivity(intent);
+				startActivity(intent);
 			}
 			else if (position == (parent.getCount() - 1))
 				;
@@ -322,7 +320,7 @@ public class ObjectListActivity extends BaseActivity {
 
 		// Show details for objects being clicked
 		mObjectsListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
-				Intent intent = new Intent(activity, ObjectDetailsActivity.class);
+				Intent intent = new Intent(this, ObjectDetailsActivity.class);
 
 				intent.putExtra("object_id", mObjectsAdapter.getItem(position).id);
 				startActivity(intent);
@@ -605,9 +603,7 @@ public class ObjectListActivity extends BaseActivity {
 			String password = StoredCredentials.getPassword(username, mPrefs);
 			log.debug("login(): username: "+username);
 			if (StoredCredentials.isValidCredential(username, password)) {
-				final String lastUsedUsername = username;
 				GpsHome.updateCredentials(username, password);
-				final ObjectListActivity activity = this;
 
 				GpsHome.asyncLogin(this,
 					// "On success" callback
@@ -616,13 +612,13 @@ public class ObjectListActivity extends BaseActivity {
 					result -> {
 						// Even when the login fails, this username stays recorded as the last used
 						// account.
-						StoredCredentials.updateLastUsedAccount(lastUsedUsername, mPrefs);
+						StoredCredentials.updateLastUsedAccount(username, mPrefs);
 
-						Intent intent = new Intent(activity, LoginActivity.class);
+						Intent intent = new Intent(this, LoginActivity.class);
 
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						activity.startActivity(intent);
-						activity.finish();
+						startActivity(intent);
+						finish();
 					});
 
 			}
@@ -648,13 +644,12 @@ public class ObjectListActivity extends BaseActivity {
 		mUpdateTimer.cancel();
 		mUpdateTimer = new Timer();
 
-		final ObjectListActivity activity = this;
 		// The dialog is rebuilt on every resume. onPostExecute in asyncUpdateObjects shows or
 		// cancels it, so it has to exist before an update finishes.
 		mUpdateAlertDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.failed_to_update_objects_title)
 			.setPositiveButton(R.string.failed_to_update_data_repeat, (dialog, which) -> {
-				activity.asyncUpdateObjects();
+				asyncUpdateObjects();
 			})
 			.setNegativeButton(android.R.string.cancel, (dialog, which) -> {})
 			.create();

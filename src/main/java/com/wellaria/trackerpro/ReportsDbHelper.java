@@ -6,9 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,8 +63,6 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
             byte[] data = reportCursor.getBlob(1);
             reportCursor.close();
             String formattedId = Long.toString(id);
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("ddMMyy,HHmmss", Locale.US);
-            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             // the stored report is a format string taking the report id
             String report = String.format(Locale.US, new String(data, TrackerUtils.UTF_8), formattedId);
             report += "*" + TrackerUtils.reportChecksum(report) + "!";
