@@ -99,7 +99,7 @@ class StoredCredentials {
   
   private static String passwordPrefName(String username) {
     return "stored_password_" +
-      android.util.Base64.encodeToString(username.getBytes(TrackerUtils.UTF_8),
+      Base64.encodeToString(username.getBytes(TrackerUtils.UTF_8),
         Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
   }
   private static void updatePassword(String username, String password, SharedPreferences.Editor editor) {

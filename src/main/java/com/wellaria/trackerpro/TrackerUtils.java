@@ -73,8 +73,8 @@ class TrackerUtils {
     private static Random random = new Random();
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-    private static final DateFormat mDateFormat = (DateFormat) java.text.DateFormat.getDateInstance(SimpleDateFormat.MEDIUM).clone();
-    private static final DateFormat mDateFormatUtc = setUtcTimeZone((DateFormat) java.text.DateFormat.getDateInstance(SimpleDateFormat.SHORT).clone());
+    private static final DateFormat mDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+    private static final DateFormat mDateFormatUtc = setUtcTimeZone(DateFormat.getDateInstance(DateFormat.SHORT));
     /**
      * The non-UTC formatters use the default time zone. The UTC variants override it in
      * setUtcTimeZone.
@@ -355,7 +355,8 @@ class TrackerUtils {
             digest.update(s.getBytes(TrackerUtils.UTF_8));
             // Returns "" only when SHA-256 is unavailable. Otherwise the result is 64 uppercase
             // hex characters.
-            return bytesToHex(digest.digest());        } catch (NoSuchAlgorithmException ignored) {
+            return bytesToHex(digest.digest());
+        } catch (NoSuchAlgorithmException ignored) {
             return "";
         }
     }
@@ -478,7 +479,7 @@ class TrackerUtils {
     }
 
     static String getImei(Context context, SharedPreferences sharedPreferences) {
-        TelephonyManager manager = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return getImei(sharedPreferences, manager);
     }
 
