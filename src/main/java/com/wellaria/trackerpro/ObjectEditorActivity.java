@@ -183,10 +183,10 @@ public class ObjectEditorActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // The keyboard is shown on the text-entry pages and hidden when moving on to
                     // the page after each one.
-                    switch (i) {
+                    switch (position) {
                         case PAGE_NAME:
                             mActionBar.setTitle(getResources().getString(R.string.object_editor_name_header));
                             showSoftKeyboard(mObjectName);
@@ -491,7 +491,7 @@ public class ObjectEditorActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(Long errorId) {
-                log.debug("reviewPricingPlanChoose(): async task onPostExecute: " + errorId);
+                log.debug("changePricingPlan(): async task onPostExecute: " + errorId);
 
                 mConfirmCreate.setEnabled(true);
 
@@ -695,20 +695,20 @@ public class ObjectEditorActivity extends BaseActivity {
             // icon leaves the layout's default image.
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ImageView b = view.findViewById(R.id.objectIcon);
+                ImageView iconView = view.findViewById(R.id.objectIcon);
                 Long icon = getItem(position);
                 if (icon != null) {
-                    b.setImageResource(GpsHome.UserData.getIconResourceId(ObjectEditorActivity.this, icon));
+                    iconView.setImageResource(GpsHome.UserData.getIconResourceId(ObjectEditorActivity.this, icon));
                 }
                 return view;
             }
 
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ImageView b = view.findViewById(R.id.objectIcon);
+                ImageView iconView = view.findViewById(R.id.objectIcon);
                 Long icon = getItem(position);
                 if (icon != null) {
-                    b.setImageResource(GpsHome.UserData.getIconResourceId(ObjectEditorActivity.this, icon));
+                    iconView.setImageResource(GpsHome.UserData.getIconResourceId(ObjectEditorActivity.this, icon));
                 }
                 return view;
             }
@@ -886,10 +886,10 @@ public class ObjectEditorActivity extends BaseActivity {
         };
         mPricingPlanList = pagesView.findViewById(R.id.pricingPlansListView);
         mPricingPlanList.setAdapter(mPricingPlanAdapter);
-        mPricingPlanList.setOnItemClickListener((adapterView, view, i, l) -> {
+        mPricingPlanList.setOnItemClickListener((adapterView, view, position, l) -> {
             // Picking a plan records it as the choice and shows its full description on the next
             // page.
-            mChosenPricingPlan = mPricingPlanAdapter.getItem(i);
+            mChosenPricingPlan = mPricingPlanAdapter.getItem(position);
             if (mChosenPricingPlan != null) {
                 mPricingPlanDetails.setText(TrackerUtils.fromHtml(mChosenPricingPlan.fullDescription));
             }
@@ -942,7 +942,7 @@ public class ObjectEditorActivity extends BaseActivity {
         Collections.sort(groupList, (o1, o2) -> String.CASE_INSENSITIVE_ORDER.compare(o1.name, o2.name));
         groupList.add(0, new GpsHome.ObjGroup(NO_GROUP_ID, getString(R.string.object_details_no_group)));
         groupList.add(new GpsHome.ObjGroup(ADD_GROUP_ID, getString(R.string.add_group)));
-        log.debug("getGroupNames(): " + groupList);
+        log.debug("getGroups(): " + groupList);
         return groupList;
     }
 

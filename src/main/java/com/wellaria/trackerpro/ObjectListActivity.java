@@ -440,8 +440,8 @@ public class ObjectListActivity extends BaseActivity {
 
 		inflater.inflate(R.menu.object_list, menu);
 
-		SearchView mSearchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-		mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() 
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() 
 		{
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -460,7 +460,7 @@ public class ObjectListActivity extends BaseActivity {
 			}
 		});
 
-		mSearchView.setOnSearchClickListener((View view) -> updateObjects());
+		searchView.setOnSearchClickListener((View view) -> updateObjects());
 
 		mGroupSpinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.action_group));
 		mGroupSpinner.setAdapter(mGroupAdapter);

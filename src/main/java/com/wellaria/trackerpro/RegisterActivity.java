@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(Integer result) {
-                log.debug("asyncLogout(): async task onPostExecute: " + result);
+                log.debug("registerLoginNext(): async task onPostExecute: " + result);
                 mLoginNext.setEnabled(true);
                 switch (result) {
                     case LOGIN_VALID:
@@ -746,8 +746,8 @@ public class RegisterActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    switch (i) {
+                public void onPageSelected(int position) {
+                    switch (position) {
                         case PAGE_TERMS:
                             mActionBar.setTitle(getResources().getString(R.string.registration_terms_header));
                             // Arriving on the terms page, including by going back from the login

@@ -493,7 +493,7 @@ class TrackerUtils {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setMessage(fromHtml(String.format(context.getString(R.string.readme_dialog_text), trackerImei)))
                 .setTitle(R.string.readme_dialog_title)
-                .setPositiveButton(R.string.readme_dialog_close, (dialog12, which) -> {
+                .setPositiveButton(R.string.readme_dialog_close, (dialogInterface, which) -> {
                 })
                 .show();
         // The message view is looked up after show() so that the dialog content exists.
@@ -512,7 +512,7 @@ class TrackerUtils {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setMessage(fromHtml(String.format(context.getString(R.string.about_dialog_text), versionName, trackerImei)))
                 .setTitle(R.string.about_dialog_title)
-                .setPositiveButton(R.string.about_dialog_close, (dialog12, which) -> {
+                .setPositiveButton(R.string.about_dialog_close, (dialogInterface, which) -> {
                 })
                 .show();
         // As in showReadme, the view is looked up after show() so that links in the message
