@@ -220,12 +220,6 @@ public class GpsHome {
         }
     }
 
-    /** An icon number as one of the app's object icons. */
-    static int iconResourceId(Context context, long icon) {
-        int id = context.getResources().getIdentifier("object_icon_" + icon, "drawable", context.getPackageName());
-        return id != 0 ? id : R.drawable.object_icon_1;
-    }
-
     public static class UserObj {
         public long id;
         public String name = "";
@@ -241,7 +235,7 @@ public class GpsHome {
         public String nextPricingPlan = "";
 
         public int getIconResourceId(Context context) {
-            return iconResourceId(context, icon);
+            return UserData.getIconResourceId(context, icon);
         }
 
         @Override
@@ -256,8 +250,10 @@ public class GpsHome {
         public final Map<Long, TrackerModel> trackerModels = new LinkedHashMap<>();
         public final List<Long> icons = new ArrayList<>();
 
+        /** An icon number as one of the app's object icons. */
         public static int getIconResourceId(Context context, long icon) {
-            return iconResourceId(context, icon);
+            int id = context.getResources().getIdentifier("object_icon_" + icon, "drawable", context.getPackageName());
+            return id != 0 ? id : R.drawable.object_icon_1;
         }
 
         public ObjGroup findGroup(String name) {
@@ -408,8 +404,7 @@ public class GpsHome {
         sSession = null;
         try {
             sSession = call("login", "login", sUsername, "password", sPassword).getAttribute("session");
-            UserData userData = fetchUserData();
-            sCachedData = new CachedData(userData, fetchUserObjects(), fetchGrid());
+            sCachedData = new CachedData(fetchUserData(), fetchUserObjects(), fetchGrid());
         } catch (Refused r) {
             throw r.as(LoginUsernameNotFound.class, LoginPasswordFailure.class);
         } catch (MalformedXml e) {
@@ -503,8 +498,7 @@ public class GpsHome {
     /** Refreshes the objects with the groups they may have added. */
     public static void updateUserObjects() throws InternalFailure, NetworkOrServerFailure, NotLoggedIn, MalformedXml {
         try {
-            UserData userData = fetchUserData();
-            sCachedData = new CachedData(userData, fetchUserObjects(), sCachedData.grid);
+            sCachedData = new CachedData(fetchUserData(), fetchUserObjects(), sCachedData.grid);
         } catch (Refused r) {
             throw r.as(NotLoggedIn.class);
         }
